@@ -1,0 +1,9 @@
+// Stand-in for the sherpa-onnx keyword spotter (com.k2fsa.sherpa.onnx), a native engine that runs an ONNX
+// transducer model: only the members that KwsService uses. See KeywordSpotter for what it does instead.
+package com.k2fsa.sherpa.onnx;
+
+public class OnlineTransducerModelConfig {
+    public String encoder;
+    public String decoder;
+    public String joiner;
+}
