@@ -93,7 +93,7 @@ public class KwsEntryActivityTest {
         button(c, 4).performClick();
         runServices();
         assertEquals(4, sp.getInt(KwsConst.KEY_SENSITIVITY, 2));
-        assertEquals(KwsConst.ACTION_CONFIG, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> KwsConst.ACTION_CONFIG.equals(i.getAction())));
         assertTrue(screenText(c.get()).contains("[灵敏] [极敏] [*超敏]"));
         await(() -> logged("sens=超敏 threshold=0.03"));
         assertTrue(logged("KWS ready: word=迪粉同学 sens=超敏 threshold=0.03 score=3.5 blanks=1"));

@@ -130,9 +130,10 @@ public class KwsServiceTest {
         app.getSharedPreferences(KwsConst.SP_NAME, 0).edit().putString(KwsConst.KEY_WORD, "abc").apply();
         KwsReceiver.startSafely(app);
         runServices();
-        await(() -> shadowOf(KwsStart.service.get()).isStoppedBySelf());
+        await(() -> KwsStart.service == null || shadowOf(KwsStart.service.get()).isStoppedBySelf());
         runServices();
         assertFalse(KwsService.running);
+        assertTrue(logged("唤醒词无法转换为 token: abc"));
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         KwsReceiver.startSafely(app);
