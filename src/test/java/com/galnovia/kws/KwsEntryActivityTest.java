@@ -5,6 +5,7 @@ import static com.galnovia.kws.KwsStart.launch;
 import static com.galnovia.kws.KwsStart.runServices;
 import static com.galnovia.kws.KwsStart.screenText;
 import static com.galnovia.kws.KwsServiceTest.logged;
+import static com.galnovia.kws.KwsServiceTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -93,7 +94,7 @@ public class KwsEntryActivityTest {
         button(c, 4).performClick();
         runServices();
         assertEquals(4, sp.getInt(KwsConst.KEY_SENSITIVITY, 2));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> KwsConst.ACTION_CONFIG.equals(i.getAction())));
+        assertFalse(sent(KwsConst.ACTION_CONFIG).isEmpty());
         assertTrue(screenText(c.get()).contains("[灵敏] [极敏] [*超敏]"));
         await(() -> logged("sens=超敏 threshold=0.03"));
         assertTrue(logged("KWS ready: word=迪粉同学 sens=超敏 threshold=0.03 score=3.5 blanks=1"));
@@ -137,8 +138,7 @@ public class KwsEntryActivityTest {
     @Test
     public void resumePingsRedrawsOnStateAndPauseUnregisters() {
         ActivityController<KwsEntryActivity> c = launch(new Intent());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> KwsConst.ACTION_PING.equals(i.getAction())));
+        assertFalse(sent(KwsConst.ACTION_PING).isEmpty());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.sendBroadcast(new Intent(KwsConst.ACTION_STATE).setPackage(app.getPackageName()));
         KwsStart.idle();
@@ -160,12 +160,14 @@ public class KwsEntryActivityTest {
     }
 
     private static Button button(ActivityController<KwsEntryActivity> c, int i) {
-        LinearLayout root = (LinearLayout) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
-        return (Button) ((LinearLayout) root.getChildAt(2)).getChildAt(i);
+        return (Button) ((LinearLayout) root(c).getChildAt(2)).getChildAt(i);
     }
 
     private static TextView status(ActivityController<KwsEntryActivity> c) {
-        LinearLayout root = (LinearLayout) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
-        return (TextView) root.getChildAt(0);
+        return (TextView) root(c).getChildAt(0);
+    }
+
+    private static LinearLayout root(ActivityController<KwsEntryActivity> c) {
+        return (LinearLayout) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 }

@@ -1,6 +1,7 @@
 package com.galnovia.kws;
 
 import static com.galnovia.kws.KwsServiceTest.control;
+import static com.galnovia.kws.KwsServiceTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,8 +48,7 @@ public class KwsReceiverTest {
                 .putInt(KwsConst.KEY_SENSITIVITY, 1).apply();
         send(control(KwsConst.ACTION_PING));
         assertNotNull(shadowOf(app).getNextStartedService());
-        Intent pong = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> KwsConst.ACTION_PONG.equals(i.getAction())).findFirst().get();
+        Intent pong = sent(KwsConst.ACTION_PONG).get(0);
         assertEquals("com.miktone.dilauncher", pong.getPackage());
         assertEquals(KwsConst.TOKEN, pong.getStringExtra("token"));
         assertTrue(pong.getBooleanExtra("enabled", false));

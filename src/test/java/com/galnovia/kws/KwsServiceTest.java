@@ -57,10 +57,10 @@ public class KwsServiceTest {
         assertTrue(logged("KWS ready: word=迪粉同学 sens=灵敏 threshold=0.08 score=2.5 blanks=1 "
                 + "tokens=d í f ěn t óng x ué @迪粉同学"));
         Thread.sleep(500);   // a quiet room wakes nothing
-        assertTrue(wakes().isEmpty());
+        assertTrue(sent(KwsConst.ACTION_WAKE).isEmpty());
 
         sayAndAwaitWake();
-        Intent wake = wakes().get(0);
+        Intent wake = sent(KwsConst.ACTION_WAKE).get(0);
         assertEquals("com.miktone.dilauncher", wake.getPackage());
         assertEquals("迪粉同学", wake.getStringExtra("keyword"));
         assertEquals("d í f ěn t óng x ué @迪粉同学", wake.getStringExtra("tokens"));
@@ -87,7 +87,7 @@ public class KwsServiceTest {
         say();
         await(KwsStart.MIC::isEmpty);
         Thread.sleep(500);
-        assertEquals(1, wakes().size());
+        assertEquals(1, sent(KwsConst.ACTION_WAKE).size());
         assertTrue(KwsService.listening);
     }
 
@@ -155,9 +155,10 @@ public class KwsServiceTest {
         return ShadowLog.getLogsForTag("GalnoviaKws").stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    private List<Intent> wakes() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> KwsConst.ACTION_WAKE.equals(i.getAction())).collect(Collectors.toList());
+    /** The broadcasts the app has sent with this action. */
+    static List<Intent> sent(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
     /** Speaks the bundled selftest.wav (the word 女儿, 16 kHz mono PCM after a 44-byte header) into the mic. */
