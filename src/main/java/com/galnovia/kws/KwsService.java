@@ -735,12 +735,16 @@ public class KwsService extends Service {
     private void copyAssetIfNeeded(String name, File dir) throws Exception {
         File out = new File(dir, new File(name).getName());
         if (out.exists() && out.length() > 0) return;
+        // Written under a temporary name and renamed once complete, so an interrupted copy is
+        // never taken for the whole file.
+        File part = new File(dir, out.getName() + ".part");
         try (InputStream in = getAssets().open(name);
-             OutputStream os = new FileOutputStream(out)) {
+             OutputStream os = new FileOutputStream(part)) {
             byte[] buf = new byte[16 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
         }
+        part.renameTo(out);
     }
 
     private void startForegroundCompat() {
