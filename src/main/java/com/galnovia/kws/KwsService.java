@@ -111,12 +111,18 @@ public class KwsService extends Service {
      * Native stream bound to the current spotter; it is replaced on every successful buildSpotter.
      */
     private OnlineStream stream;
+    /**
+     * The detect thread of the last opened record; the worker joins it before freeing the spotter
+     * and stream that it uses.
+     */
+    private Thread detectThread;
 
     // record 代际计数，避免旧 detect 线程误清新资源
     private volatile int gen = 0;
     /**
      * Set on the main thread before rebuildAll is posted and cleared in a finally block on the
-     * worker, so at most one rebuild is queued and a failed rebuild does not block later ones.
+     * worker, so an unchanged start does not reopen the mic while a rebuild is queued, and a
+     * failed rebuild does not block later ones.
      */
     private volatile boolean rebuilding = false;
     /**
@@ -234,11 +240,12 @@ public class KwsService extends Service {
             if (running) {
                 // 已在跑 —— 路由到 worker 线程处理，不阻塞 onStartCommand
                 boolean changed = !fWord.equals(currentWord) || fSens != currentSens;
-                if (changed && !rebuilding) {
+                if (changed) {
                     rebuilding = true;
                     worker.post(() -> {
                         try {
-                            rebuildAll(fWord, fSens);
+                            // Compared again here, as an earlier queued build may have loaded it.
+                            if (!fWord.equals(currentWord) || fSens != currentSens) rebuildAll(fWord, fSens);
                         } finally {
                             rebuilding = false;
                         }
@@ -453,6 +460,7 @@ public class KwsService extends Service {
             t.setPriority(Thread.NORM_PRIORITY);
             // Daemon, so a thread stuck in read does not keep the process alive.
             t.setDaemon(true);
+            detectThread = t;
             t.start();
         } catch (Throwable t) {
             Log.e(TAG, "openRecordAndLoop failed", t);
@@ -624,6 +632,7 @@ public class KwsService extends Service {
             // because record no longer matches.
             paused = true;     // 让旧 detect 平滑退出
             releaseRecord();   // 停止并释放当前录音
+            try { if (detectThread != null) detectThread.join(); } catch (InterruptedException ignored) {}
             // The old stream is released before buildSpotter replaces the spotter it belongs to.
             if (stream != null) {
                 try { stream.release(); } catch (Throwable ignored) {}
@@ -794,6 +803,7 @@ public class KwsService extends Service {
             // there; quitSafely still processes messages that are already due.
             worker.post(() -> {
                 releaseRecord();
+                try { if (detectThread != null) detectThread.join(); } catch (InterruptedException ignored) {}
                 try { if (stream != null) { stream.release(); stream = null; } } catch (Exception ignored) {}
                 try { if (spotter != null) { spotter.release(); spotter = null; } } catch (Exception ignored) {}
             });

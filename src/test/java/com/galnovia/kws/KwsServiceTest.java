@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -27,6 +28,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /** Jobs 8, 9, 12 and 13: the service listening, waking, self-testing and reconfigured live. */
@@ -125,6 +128,28 @@ public class KwsServiceTest {
     }
 
     @Test
+    public void theSpotterIsFreedOnlyOnceTheDetectThreadIsOutAndTheLastOfTwoQuickChangesWins() throws Exception {
+        CountDownLatch go = holdTheMicRead();
+        app.sendBroadcast(control(KwsConst.ACTION_CONFIG).putExtra(KwsConst.EXTRA_ENABLED, true)
+                .putExtra(KwsConst.EXTRA_KEYWORD, "女儿"));
+        runServices();
+        Thread.sleep(300);
+        assertFalse(logged("KWS ready: word=女儿"));
+        app.sendBroadcast(control(KwsConst.ACTION_CONFIG).putExtra(KwsConst.EXTRA_ENABLED, true)
+                .putExtra(KwsConst.EXTRA_KEYWORD, "你好").putExtra(KwsConst.EXTRA_SENSITIVITY, 0));
+        runServices();
+        go.countDown();
+        await(() -> logged("KWS ready: word=你好"));
+        assertTrue(logged("KWS ready: word=你好 sens=稳重 threshold=0.25 score=1.5 blanks=2 tokens=n ǐ h ǎo @你好"));
+
+        go = holdTheMicRead();
+        KwsStart.stopService();
+        go.countDown();
+        Thread.sleep(300);
+        assertFalse(logged("decode error"));
+    }
+
+    @Test
     public void theServiceStopsForAWordWithNoPinyinOrWithoutTheMic() throws Exception {
         KwsStart.stopService();
         app.getSharedPreferences(KwsConst.SP_NAME, 0).edit().putString(KwsConst.KEY_WORD, "abc").apply();
@@ -159,6 +184,25 @@ public class KwsServiceTest {
     static List<Intent> sent(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
+    }
+
+    /** Holds the detect thread inside its next mic read until the returned latch opens. */
+    private static CountDownLatch holdTheMicRead() throws InterruptedException {
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+                reading.countDown();
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return KwsStart.MIC_SOURCE.readInShortArray(data, off, size, blocking);
+            }
+        });
+        reading.await(10, TimeUnit.SECONDS);
+        return go;
     }
 
     /** Speaks the bundled selftest.wav (the word 女儿, 16 kHz mono PCM after a 44-byte header) into the mic. */

@@ -70,7 +70,7 @@ public class KwsStart {
     /** What the device's microphone hears next; after it, a quiet room at real-time pace. */
     static final Queue<Short> MIC = new ConcurrentLinkedQueue<>();
 
-    private static final ShadowAudioRecord.AudioRecordSource MIC_SOURCE = new ShadowAudioRecord.AudioRecordSource() {
+    static final ShadowAudioRecord.AudioRecordSource MIC_SOURCE = new ShadowAudioRecord.AudioRecordSource() {
         @Override public int readInShortArray(short[] data, int off, int size, boolean blocking) {
             int n = 0;
             for (Short v; n < size && (v = MIC.poll()) != null; n++) data[off + n] = v;
