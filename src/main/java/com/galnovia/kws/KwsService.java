@@ -86,7 +86,7 @@ public class KwsService extends Service {
     /**
      * Null until onCreate; while null, trace writes only to logcat.
      */
-    private static Context MICTX = null; // 仅供静态 trace 拿 filesDir
+    private static Context appContext = null; // 仅供静态 trace 拿 filesDir
 
     private HandlerThread workerThread;    // 工作线程
     /**
@@ -163,7 +163,7 @@ public class KwsService extends Service {
         super.onCreate();
         // Stored before the first trace so that the lifecycle line reaches the log file and not
         // only logcat.
-        MICTX = getApplicationContext();
+        appContext = getApplicationContext();
         trace("SERVICE onCreate");
         // Called in onCreate before any work is posted, so the service is in the foreground before
         // the mic is opened.
@@ -844,7 +844,7 @@ public class KwsService extends Service {
         try {
             Log.i(TAG, "[state] " + line);
             File dir = null;
-            try { dir = MICTX != null ? MICTX.getFilesDir() : null; } catch (Throwable ignored) {}
+            try { dir = appContext != null ? appContext.getFilesDir() : null; } catch (Throwable ignored) {}
             if (dir == null) return; // 还没拿到 context，只记 logcat
             File f = new File(dir, "kws_service.log");
             // 超 128KB 轮转一次，保留上一段供对比
