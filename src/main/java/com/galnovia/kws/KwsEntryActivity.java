@@ -203,7 +203,7 @@ public class KwsEntryActivity extends Activity {
             cfg.putExtra(KwsConst.EXTRA_TOKEN, KwsConst.TOKEN);
             cfg.putExtra(KwsConst.EXTRA_ENABLED, sp.getBoolean(KwsConst.KEY_ENABLED, false));
             cfg.putExtra(KwsConst.EXTRA_KEYWORD, KwsConst.getWord(this));
-            cfg.putExtra(KwsConst.EXTRA_SENSITIVITY, sp.getInt(KwsConst.KEY_SENSITIVITY, 2));
+            cfg.putExtra(KwsConst.EXTRA_SENSITIVITY, sp.getInt(KwsConst.KEY_SENSITIVITY, KwsConst.DEFAULT_SENSITIVITY));
             sendBroadcast(cfg);
         }
     }

@@ -202,7 +202,7 @@ public class KwsService extends Service {
         boolean enabled = sp.getBoolean("enabled", false);
         String word = KwsConst.getWord(this);
         // Sensitivity defaults to level 2, which every mapping below treats as its default case.
-        int sens = sp.getInt("sensitivity", 2);
+        int sens = sp.getInt("sensitivity", KwsConst.DEFAULT_SENSITIVITY);
         // Intent extras 优先于 SP，并回写到 SP，便于 START_STICKY 重投递 null intent 时能接上。
         if (intent != null && intent.hasExtra("enabled")) {
             enabled = intent.getBooleanExtra("enabled", enabled);
@@ -609,7 +609,7 @@ public class KwsService extends Service {
         i.putExtra("ts", now);
         i.putExtra("token", "galnovia-kws-2026");
         // 目标应用处于 stopped 状态时也投递
-        i.addFlags(32); // Intent.FLAG_INCLUDE_STOPPED_PACKAGES
+        i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcast(i);
         Log.i(TAG, "WAKE broadcast: " + hit);
     }
@@ -761,7 +761,7 @@ public class KwsService extends Service {
             (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A notification channel must exist on API 26 and later before a notification that uses it
         // can be posted.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             android.app.NotificationChannel ch =
                 new android.app.NotificationChannel(CHANNEL_ID,
                 "迪粉唤醒词", android.app.NotificationManager.IMPORTANCE_LOW);
@@ -771,9 +771,9 @@ public class KwsService extends Service {
         SharedPreferences sp = getSharedPreferences("kws_prefs", MODE_PRIVATE);
         // The text reflects the preferences at onCreate time and is not changed by later rebuilds.
         String word = KwsConst.getWord(this);
-        int sens = sp.getInt("sensitivity", 2);
+        int sens = sp.getInt("sensitivity", KwsConst.DEFAULT_SENSITIVITY);
         android.app.Notification n;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             n = new android.app.Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setContentTitle("迪粉唤醒词已开启")
