@@ -180,7 +180,7 @@ public class KwsService extends Service {
         // the preference values.
         final String action = intent == null ? null : intent.getAction();
         // 自检分支：在 worker 里解码一个 WAV 判断命中。
-        if ("com.galnovia.kws.SELFTEST".equals(action)) {
+        if (KwsConst.ACTION_SELFTEST.equals(action)) {
             final String wavPath = intent.getStringExtra("wav");
             final String testWord = intent.getStringExtra("word");
             // A blank or missing word extra falls back to the built-in test word.
@@ -194,27 +194,27 @@ public class KwsService extends Service {
             return START_STICKY;
         }
         // 恢复分支：取消当前超时任务并立即重开麦。
-        if ("com.galnovia.kws.RESUME".equals(action) && running) {
+        if (KwsConst.ACTION_RESUME.equals(action) && running) {
             resumeNow();
             return START_STICKY;
         }
-        final SharedPreferences sp = getSharedPreferences("kws_prefs", MODE_PRIVATE);
-        boolean enabled = sp.getBoolean("enabled", false);
+        final SharedPreferences sp = getSharedPreferences(KwsConst.SP_NAME, MODE_PRIVATE);
+        boolean enabled = sp.getBoolean(KwsConst.KEY_ENABLED, false);
         String word = KwsConst.getWord(this);
         // Sensitivity defaults to level 2, which every mapping below treats as its default case.
-        int sens = sp.getInt("sensitivity", KwsConst.DEFAULT_SENSITIVITY);
+        int sens = sp.getInt(KwsConst.KEY_SENSITIVITY, KwsConst.DEFAULT_SENSITIVITY);
         // Intent extras 优先于 SP，并回写到 SP，便于 START_STICKY 重投递 null intent 时能接上。
-        if (intent != null && intent.hasExtra("enabled")) {
-            enabled = intent.getBooleanExtra("enabled", enabled);
-            String iw = intent.getStringExtra("keyword");
+        if (intent != null && intent.hasExtra(KwsConst.EXTRA_ENABLED)) {
+            enabled = intent.getBooleanExtra(KwsConst.EXTRA_ENABLED, enabled);
+            String iw = intent.getStringExtra(KwsConst.EXTRA_KEYWORD);
             if (iw != null && !iw.trim().isEmpty()) word = iw.trim();
-            int is = intent.getIntExtra("sensitivity", -1);
+            int is = intent.getIntExtra(KwsConst.EXTRA_SENSITIVITY, -1);
             // Out-of-range values are ignored, e.g. 7 keeps the stored value.
             if (is >= 0 && is <= 4) sens = is;
             // Persisted so that a later null-intent restart resumes with the same configuration.
-            sp.edit().putBoolean("enabled", enabled)
-                    .putString("word", word)
-                    .putInt("sensitivity", sens).apply();
+            sp.edit().putBoolean(KwsConst.KEY_ENABLED, enabled)
+                    .putString(KwsConst.KEY_WORD, word)
+                    .putInt(KwsConst.KEY_SENSITIVITY, sens).apply();
             trace("onStartCommand: config from intent extras enabled=" + enabled
                     + " word=" + word + " sens=" + sens);
         }
@@ -602,12 +602,12 @@ public class KwsService extends Service {
         lastWakeAt = now;
         paused = true;
         // 不在这里直接释放麦：detect 线程退出后由 detectLoopAndCleanup 统一清理并调度 resumeTask。
-        Intent i = new Intent("com.galnovia.kws.WAKE");
+        Intent i = new Intent(KwsConst.ACTION_WAKE);
         i.setPackage("com.miktone.dilauncher");
-        i.putExtra("keyword", hit);
-        i.putExtra("tokens", currentTokens);
-        i.putExtra("ts", now);
-        i.putExtra("token", "galnovia-kws-2026");
+        i.putExtra(KwsConst.EXTRA_KEYWORD, hit);
+        i.putExtra(KwsConst.EXTRA_TOKENS, currentTokens);
+        i.putExtra(KwsConst.EXTRA_TS, now);
+        i.putExtra(KwsConst.EXTRA_TOKEN, KwsConst.TOKEN);
         // 目标应用处于 stopped 状态时也投递
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcast(i);
@@ -768,10 +768,10 @@ public class KwsService extends Service {
             ch.setDescription("本地唤醒词检测常驻服务");
             nm.createNotificationChannel(ch);
         }
-        SharedPreferences sp = getSharedPreferences("kws_prefs", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(KwsConst.SP_NAME, MODE_PRIVATE);
         // The text reflects the preferences at onCreate time and is not changed by later rebuilds.
         String word = KwsConst.getWord(this);
-        int sens = sp.getInt("sensitivity", KwsConst.DEFAULT_SENSITIVITY);
+        int sens = sp.getInt(KwsConst.KEY_SENSITIVITY, KwsConst.DEFAULT_SENSITIVITY);
         android.app.Notification n;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             n = new android.app.Notification.Builder(this, CHANNEL_ID)
@@ -827,11 +827,11 @@ public class KwsService extends Service {
     private void notifyState() {
         // Called from the main, worker and detect threads; any failure to broadcast is ignored.
         try {
-            Intent i = new Intent("com.galnovia.kws.STATE");
+            Intent i = new Intent(KwsConst.ACTION_STATE);
             i.setPackage(getPackageName());
             i.putExtra("running", running);
             i.putExtra("listening", listening);
-            i.putExtra("keyword", currentWord);
+            i.putExtra(KwsConst.EXTRA_KEYWORD, currentWord);
             sendBroadcast(i);
         } catch (Throwable ignored) {}
     }
