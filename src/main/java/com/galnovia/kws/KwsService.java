@@ -184,11 +184,10 @@ public class KwsService extends Service {
             final String wavPath = intent.getStringExtra("wav");
             final String testWord = intent.getStringExtra("word");
             // A blank or missing word extra falls back to the built-in test word.
-            String useWord = (testWord != null && !testWord.trim().isEmpty()) ? testWord.trim() : "女儿";
+            final String fWord = (testWord != null && !testWord.trim().isEmpty()) ? testWord.trim() : "女儿";
             // An empty path becomes null, which makes selfTest read the bundled selftest.wav asset
             // instead of a file.
             final String fWav = (wavPath != null && !wavPath.isEmpty()) ? wavPath : null;
-            final String fWord = useWord;
             // Runs on the worker after any queued build; this branch never changes running.
             worker.post(() -> selfTest(fWav, fWord));
             return START_STICKY;
@@ -667,7 +666,7 @@ public class KwsService extends Service {
             return;
         }
         long t0 = System.currentTimeMillis();
-        java.io.InputStream in = null;
+        InputStream in = null;
         OnlineStream s = null;
         try {
             in = wavPath != null
@@ -857,7 +856,7 @@ public class KwsService extends Service {
             String ts = new java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS", java.util.Locale.US)
                     .format(new java.util.Date());
             FileOutputStream fos = new FileOutputStream(f, true);
-            try { fos.write(((ts + " " + line + "\n")).getBytes("UTF-8")); }
+            try { fos.write((ts + " " + line + "\n").getBytes("UTF-8")); }
             finally { fos.close(); }
         } catch (Throwable ignored) {}
     }
@@ -866,7 +865,7 @@ public class KwsService extends Service {
      * 任务被移除时，若仍在运行则重新拉起服务。
      */
     @Override
-    public void onTaskRemoved(android.content.Intent rootIntent) {
+    public void onTaskRemoved(Intent rootIntent) {
         // Restarts only if the service was running; the restart itself is delegated to
         // KwsReceiver.startSafely and its failures are ignored.
         if (running) {
