@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Jobs 1 to 5: the entry screen. */
+/** The entry screen: status, launch config, sensitivity buttons, mic permission and live status. */
 @RunWith(RobolectricTestRunner.class)
 public class KwsEntryActivityTest {
 

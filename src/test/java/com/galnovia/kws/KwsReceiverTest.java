@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6, 7, 10, 11 and 14: the control broadcasts, boot start and the wake word's migration. */
+/** The control broadcasts, boot start and the wake word's migration. */
 @RunWith(RobolectricTestRunner.class)
 public class KwsReceiverTest {
 

@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Jobs 8, 9, 12 and 13: the service listening, waking, self-testing and reconfigured live. */
+/** The service listening, waking, self-testing and reconfigured live. */
 @RunWith(RobolectricTestRunner.class)
 public class KwsServiceTest {
 
